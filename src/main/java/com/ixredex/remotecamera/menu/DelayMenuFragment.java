@@ -1,0 +1,185 @@
+package com.ixredex.remotecamera.menu;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.HashMap;
+
+import com.ixredex.remotecamera.R;
+import com.ixredex.remotecamera.ViewIds;
+import com.ixredex.remotecamera.callback.IconHost;
+import com.ixredex.remotecamera.settings.CameraSettings;
+import com.ixredex.remotecamera.util.MediaFiles;
+
+import kotlin.i.c.i;
+
+/**
+ * Menu for the capture delay. The three buttons map to stored delays of 0, 3 and 10.
+ */
+public final class DelayMenuFragment extends BaseMenuFragment {
+    private HashMap viewCache;
+
+    /**
+     * Clears all three selections, then selects the button matching the stored delay and sets the
+     * "delay" menu icon. A null delay, for example when there is no context, leaves every button
+     * deselected and the icon unchanged. Any other stored value does the same.
+     */
+    private final void refreshDelayButtons() {
+        ImageView view = (ImageView) findView(ViewIds.iv_delay_0);
+        i.c(view, "iv_delay_0");
+        view.setSelected(false);
+        ImageView view2 = (ImageView) findView(ViewIds.iv_delay_3);
+        i.c(view2, "iv_delay_3");
+        view2.setSelected(false);
+        ImageView view3 = (ImageView) findView(ViewIds.iv_delay_10);
+        i.c(view3, "iv_delay_10");
+        view3.setSelected(false);
+        Context context = p();
+        Integer takeDelay = null;
+        if (context != null) {
+            CameraSettings settings = MediaFiles.getSettings(context);
+            if (settings != null) {
+                takeDelay = settings.getTakeDelay();
+            }
+        }
+        if (takeDelay == null || takeDelay.intValue() != 0) {
+            if (takeDelay == null || takeDelay.intValue() != 3) {
+                if (takeDelay != null && takeDelay.intValue() == 10) {
+                    ImageView view4 = (ImageView) findView(ViewIds.iv_delay_10);
+                    i.c(view4, "iv_delay_10");
+                    view4.setSelected(true);
+                    IconHost cb = getMenuCallback();
+                    if (cb != null) {
+                        cb.setMenuIcon("delay", R.drawable.ic_miaobiao_10_select);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            ImageView view5 = (ImageView) findView(ViewIds.iv_delay_3);
+            i.c(view5, "iv_delay_3");
+            view5.setSelected(true);
+            IconHost cb2 = getMenuCallback();
+            if (cb2 != null) {
+                cb2.setMenuIcon("delay", R.drawable.ic_miaobiao_3_select);
+                return;
+            }
+            return;
+        }
+        ImageView view6 = (ImageView) findView(ViewIds.iv_delay_0);
+        i.c(view6, "iv_delay_0");
+        view6.setSelected(true);
+        IconHost cb3 = getMenuCallback();
+        if (cb3 != null) {
+            cb3.setMenuIcon("delay", R.drawable.ic_miaobiao_0_select);
+        }
+    }
+
+    /**
+     * Without a context or settings the choice is dropped. The refresh that follows then shows
+     * whatever is still stored.
+     */
+    private final void setDelay(int delay) {
+        Context context = p();
+        if (context != null) {
+            CameraSettings settings = MediaFiles.getSettings(context);
+            if (settings != null) {
+                settings.setTakeDelay(delay);
+            }
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void Z(Bundle bundle) {
+        // The key must be set before super.Z runs. It matches the "delay" key used for the menu
+        // icon.
+        setMenuKey("delay");
+        super.Z(bundle);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        i.d(layoutInflater, "inflater");
+        return layoutInflater.inflate(R.layout.fragment_menu_delay, viewGroup, false);
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        // A null view, or an id that matches none of the three buttons, stores nothing, but the
+        // buttons are still refreshed.
+        Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
+        ImageView view2 = (ImageView) findView(ViewIds.iv_delay_0);
+        i.c(view2, "iv_delay_0");
+        int id = view2.getId();
+        if (clickedId == null || clickedId.intValue() != id) {
+            ImageView view3 = (ImageView) findView(ViewIds.iv_delay_3);
+            i.c(view3, "iv_delay_3");
+            int id2 = view3.getId();
+            if (clickedId == null || clickedId.intValue() != id2) {
+                ImageView view4 = (ImageView) findView(ViewIds.iv_delay_10);
+                i.c(view4, "iv_delay_10");
+                int id3 = view4.getId();
+                if (clickedId != null && clickedId.intValue() == id3) {
+                    setDelay(10);
+                }
+            } else {
+                setDelay(3);
+            }
+        } else {
+            setDelay(0);
+        }
+        refreshDelayButtons();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void y0(View view, Bundle bundle) {
+        i.d(view, "view");
+        // Selection is brought in line with the stored delay before any click handler can act.
+        refreshDelayButtons();
+        ((ImageView) findView(ViewIds.iv_delay_0)).setOnClickListener(this);
+        ((ImageView) findView(ViewIds.iv_delay_3)).setOnClickListener(this);
+        ((ImageView) findView(ViewIds.iv_delay_10)).setOnClickListener(this);
+        super.y0(view, bundle);
+    }
+
+    @Override // androidx.fragment.app.Fragment, com.ixredex.remotecamera.menu.BaseMenuFragment
+    public void g0() {
+        super.g0();
+        // The base g0 has already cleared the cache, and clearing again is harmless.
+        clearViewCache();
+    }
+
+    @Override // com.ixredex.remotecamera.menu.BaseMenuFragment
+    public void clearViewCache() {
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    /**
+     * Caches lookups per id until clearViewCache runs. When K() is null, null is returned and
+     * nothing is cached. A stored null reads as a miss, so that id is looked up again next time.
+     */
+    public View findView(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        HashMap cache = (HashMap) this.viewCache;
+        View view = (View) cache.get(Integer.valueOf(viewId));
+        if (view == null) {
+            View root = K();
+            if (root == null) {
+                return null;
+            }
+            view = root.findViewById(viewId);
+            cache.put(Integer.valueOf(viewId), view);
+        }
+        return view;
+    }
+}

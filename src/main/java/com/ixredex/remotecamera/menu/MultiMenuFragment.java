@@ -1,0 +1,143 @@
+package com.ixredex.remotecamera.menu;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.HashMap;
+
+import com.ixredex.remotecamera.R;
+import com.ixredex.remotecamera.ViewIds;
+import com.ixredex.remotecamera.callback.IconHost;
+import com.ixredex.remotecamera.settings.CameraSettings;
+import com.ixredex.remotecamera.util.MediaFiles;
+
+import kotlin.i.c.i;
+
+/**
+ * Menu for single versus multiple shots. The icon key is "single" for both choices, not the menu
+ * key "multi".
+ */
+public final class MultiMenuFragment extends BaseMenuFragment {
+    private HashMap viewCache;
+
+    /**
+     * Both buttons take opposite values of one stored flag, so exactly one is selected. Settings
+     * must be present, since there is no fallback for a missing context.
+     */
+    private final void refreshMultiButtons() {
+        ImageView view = (ImageView) findView(ViewIds.iv_multi);
+        i.c(view, "iv_multi");
+        Context context = p();
+        CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
+        i.b(settings);
+        view.setSelected(settings.isMultiTake());
+        ImageView view2 = (ImageView) findView(ViewIds.iv_single);
+        i.c(view2, "iv_single");
+        Context context2 = p();
+        CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
+        i.b(settings2);
+        view2.setSelected(!settings2.isMultiTake());
+    }
+
+    /**
+     * Settings must be present here as well. Nothing is skipped when the context is missing.
+     */
+    private final void setMultiShot(boolean multi) {
+        Context context = p();
+        CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
+        i.b(settings);
+        settings.setMultiTake(multi);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void Z(Bundle bundle) {
+        // The key must be set before super.Z runs.
+        setMenuKey("multi");
+        super.Z(bundle);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        i.d(layoutInflater, "inflater");
+        return layoutInflater.inflate(R.layout.fragment_menu_multi, viewGroup, false);
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        // A tap on neither button stores nothing but still refreshes the selection.
+        Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
+        ImageView view2 = (ImageView) findView(ViewIds.iv_multi);
+        i.c(view2, "iv_multi");
+        int id = view2.getId();
+        if (clickedId == null || clickedId.intValue() != id) {
+            ImageView view3 = (ImageView) findView(ViewIds.iv_single);
+            i.c(view3, "iv_single");
+            int id2 = view3.getId();
+            if (clickedId != null && clickedId.intValue() == id2) {
+                // The icon set here must match the stored flag. refreshMultiButtons updates only
+                // the buttons, not the icon.
+                setMultiShot(false);
+                IconHost cb = getMenuCallback();
+                if (cb != null) {
+                    cb.setMenuIcon("single", R.drawable.ic_single_select);
+                }
+            }
+        } else {
+            setMultiShot(true);
+            IconHost cb2 = getMenuCallback();
+            if (cb2 != null) {
+                cb2.setMenuIcon("single", R.drawable.ic_multi_select);
+            }
+        }
+        refreshMultiButtons();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void y0(View view, Bundle bundle) {
+        i.d(view, "view");
+        // Selection reflects the stored flag before any click can change it.
+        refreshMultiButtons();
+        ((ImageView) findView(ViewIds.iv_multi)).setOnClickListener(this);
+        ((ImageView) findView(ViewIds.iv_single)).setOnClickListener(this);
+        super.y0(view, bundle);
+    }
+
+    @Override // androidx.fragment.app.Fragment, com.ixredex.remotecamera.menu.BaseMenuFragment
+    public void g0() {
+        super.g0();
+        clearViewCache();
+    }
+
+    @Override // com.ixredex.remotecamera.menu.BaseMenuFragment
+    public void clearViewCache() {
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    /**
+     * Caches lookups per id until clearViewCache runs. When K() is null, null is returned
+     * uncached. A cached null is treated as a miss and looked up again.
+     */
+    public View findView(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        HashMap cache = (HashMap) this.viewCache;
+        View view = (View) cache.get(Integer.valueOf(viewId));
+        if (view == null) {
+            View root = K();
+            if (root == null) {
+                return null;
+            }
+            view = root.findViewById(viewId);
+            cache.put(Integer.valueOf(viewId), view);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixredex.remotecamera.util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import com.ixredex.remotecamera.settings.CameraSettings;
+
+import kotlin.i.c.i;
+
+/**
+ * Settings are created from the application context rather than the given one, so a caller's
+ * context is never handed to the factory itself.
+ */
+public final class MediaFiles {
+    public static final CameraSettings getSettings(Context context) {
+        i.d(context, "$this$config");
+        CameraSettings.Factory factory = CameraSettings.factory;
+        Context applicationContext = context.getApplicationContext();
+        i.c(applicationContext, "applicationContext");
+        return factory.create(applicationContext);
+    }
+
+    /**
+     * Returns "" when the save directory neither exists nor can be created, so callers must check
+     * for an empty path. Photos and videos share the getSavePhotos() directory.
+     */
+    public static final String getOutputMediaFile(Context context, boolean isPhoto) {
+        i.d(context, "$this$getOutputMediaFile");
+        File file = new File(getSettings(context).getSavePhotos());
+        if (!file.exists() && !file.mkdirs()) {
+            return "";
+        }
+        // The name has one-second resolution, so two captures of the same kind within one second
+        // get the same path.
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        if (isPhoto) {
+            return file.getPath() + "/IMG_" + timestamp + ".jpg";
+        }
+        return file.getPath() + "/VID_" + timestamp + ".mp4";
+    }
+}
