@@ -32,7 +32,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.ixredex.remotecamera.R
 import com.ixredex.remotecamera.camera.CameraImpl
-import com.ixredex.remotecamera.interfaces.IconHost
+import com.ixredex.remotecamera.callback.IconHost
 import com.ixredex.remotecamera.menu.BaseMenuFragment
 import com.ixredex.remotecamera.menu.DelayMenuFragment
 import com.ixredex.remotecamera.menu.ExposureMenuFragment
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity(), IconHost {
 
         initState()
         tryInitCamera()
-        supportActionBar?.m()
+        supportActionBar?.hide()
         initOrientationListener()
     }
 
@@ -527,7 +527,7 @@ class MainActivity : BaseActivity(), IconHost {
             if (!isDestroyed) {
                 // No disk cache, so a reused content id is read again rather than served from an
                 // old cached thumbnail.
-                val requestOptions = RequestOptions().c().diskCacheStrategy(DiskCacheStrategy.NONE)
+                val requestOptions = RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)
                 Glide.with(this).load(mPreviewUri).apply(requestOptions)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(findViewById<ImageView>(R.id.last_photo_video_preview))
@@ -586,8 +586,8 @@ class MainActivity : BaseActivity(), IconHost {
         // position.
         lastSubMenuPos = findViewById<UpCircleMenuLayout>(R.id.circle_menu).lastPos
         Log.d(TAG, "hideSubMenuFragment: ")
-        transaction.g(subMenuFragment!!)
-        transaction.e()
+        transaction.remove(subMenuFragment!!)
+        transaction.commitAllowingStateLoss()
     }
 
     private fun transitionSubMenuFragment(newFragment: BaseMenuFragment) {
@@ -642,14 +642,14 @@ class MainActivity : BaseActivity(), IconHost {
         }
         lastSubMenuPos = findViewById<UpCircleMenuLayout>(R.id.circle_menu).lastPos
         Log.d(TAG, "tranSubMenuFragment: mtag " + newFragment.getMenuKey())
-        transaction.h(R.id.sub_menu_frg, newFragment, null)
-        transaction.d(null)
-        // The old fragment goes to g only when it differs, so reopening the current menu keeps it.
+        transaction.replace(R.id.sub_menu_frg, newFragment, null)
+        transaction.addToBackStack(null)
+        // The old fragment is removed only when it differs, so reopening the current menu keeps it.
         if (subMenuFragment != null && subMenuFragment != newFragment) {
-            transaction.g(subMenuFragment!!)
+            transaction.remove(subMenuFragment!!)
         }
         subMenuFragment = newFragment
-        transaction.e()
+        transaction.commitAllowingStateLoss()
         Log.d(TAG, "tranSubMenuFragment: " + supportFragmentManager.fragments.size)
         // Each opening restarts the 6 s auto-hide.
         scheduleHideSubMenu()
@@ -1123,7 +1123,7 @@ class MainActivity : BaseActivity(), IconHost {
     }
 
 
-    override fun onMenuValueChanged(item: String, resId: Int) {
+    override fun setMenuIcon(item: String, resId: Int) {
         // Keys map to the same item indexes as getMenuIconIds: flash 0, ratio 1, single 2, delay
         // 3, awb 4.
         when (item) {

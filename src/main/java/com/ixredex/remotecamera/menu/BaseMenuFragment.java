@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment;
 import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.views.CameraHost;
 
-import kotlin.i.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for the capture option menus. The camera view and the icon callback stay null until
- * attachViews runs, which is why subclasses null-check them.
+ * bind runs, which is why subclasses null-check them.
  */
 public abstract class BaseMenuFragment extends Fragment implements View.OnClickListener {
     private CameraHost cameraView;
@@ -39,22 +39,22 @@ public abstract class BaseMenuFragment extends Fragment implements View.OnClickL
     }
 
     public final void setMenuKey(String menuKey) {
-        i.d(menuKey, "<set-?>");
+        Intrinsics.checkNotNullParameter(menuKey, "<set-?>");
         this.menuKey = menuKey;
     }
 
-    public final void attachViews(CameraHost cameraHost, IconHost iconHost) {
+    public final void bind(CameraHost cameraHost, IconHost iconHost) {
         // Only the icon callback is checked here. A null camera host is accepted, and subclasses
         // skip camera updates when it is null.
-        i.d(iconHost, "cb");
+        Intrinsics.checkNotNullParameter(iconHost, "cb");
         this.cameraView = cameraHost;
         this.menuCallback = iconHost;
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void g0() {
-        super.g0();
-        // Subclasses also call clearViewCache after super.g0, so it runs twice. Clearing must stay
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Subclasses also call clearViewCache after super.onDestroyView, so it runs twice. Clearing must stay
         // idempotent.
         clearViewCache();
     }

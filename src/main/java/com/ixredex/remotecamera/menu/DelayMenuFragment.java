@@ -15,7 +15,7 @@ import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
 
-import kotlin.i.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Menu for the capture delay. The three buttons map to stored delays of 0, 3 and 10.
@@ -30,15 +30,15 @@ public final class DelayMenuFragment extends BaseMenuFragment {
      */
     private final void refreshDelayButtons() {
         ImageView view = (ImageView) findView(ViewIds.iv_delay_0);
-        i.c(view, "iv_delay_0");
+        Intrinsics.checkNotNullExpressionValue(view, "iv_delay_0");
         view.setSelected(false);
         ImageView view2 = (ImageView) findView(ViewIds.iv_delay_3);
-        i.c(view2, "iv_delay_3");
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_delay_3");
         view2.setSelected(false);
         ImageView view3 = (ImageView) findView(ViewIds.iv_delay_10);
-        i.c(view3, "iv_delay_10");
+        Intrinsics.checkNotNullExpressionValue(view3, "iv_delay_10");
         view3.setSelected(false);
-        Context context = p();
+        Context context = getContext();
         Integer takeDelay = null;
         if (context != null) {
             CameraSettings settings = MediaFiles.getSettings(context);
@@ -50,7 +50,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
             if (takeDelay == null || takeDelay.intValue() != 3) {
                 if (takeDelay != null && takeDelay.intValue() == 10) {
                     ImageView view4 = (ImageView) findView(ViewIds.iv_delay_10);
-                    i.c(view4, "iv_delay_10");
+                    Intrinsics.checkNotNullExpressionValue(view4, "iv_delay_10");
                     view4.setSelected(true);
                     IconHost cb = getMenuCallback();
                     if (cb != null) {
@@ -62,7 +62,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
                 return;
             }
             ImageView view5 = (ImageView) findView(ViewIds.iv_delay_3);
-            i.c(view5, "iv_delay_3");
+            Intrinsics.checkNotNullExpressionValue(view5, "iv_delay_3");
             view5.setSelected(true);
             IconHost cb2 = getMenuCallback();
             if (cb2 != null) {
@@ -72,7 +72,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
             return;
         }
         ImageView view6 = (ImageView) findView(ViewIds.iv_delay_0);
-        i.c(view6, "iv_delay_0");
+        Intrinsics.checkNotNullExpressionValue(view6, "iv_delay_0");
         view6.setSelected(true);
         IconHost cb3 = getMenuCallback();
         if (cb3 != null) {
@@ -85,7 +85,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
      * whatever is still stored.
      */
     private final void setDelay(int delay) {
-        Context context = p();
+        Context context = getContext();
         if (context != null) {
             CameraSettings settings = MediaFiles.getSettings(context);
             if (settings != null) {
@@ -95,16 +95,16 @@ public final class DelayMenuFragment extends BaseMenuFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void Z(Bundle bundle) {
-        // The key must be set before super.Z runs. It matches the "delay" key used for the menu
+    public void onCreate(Bundle bundle) {
+        // The key must be set before super.onCreate runs. It matches the "delay" key used for the menu
         // icon.
         setMenuKey("delay");
-        super.Z(bundle);
+        super.onCreate(bundle);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i.d(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_menu_delay, viewGroup, false);
     }
 
@@ -114,15 +114,15 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         // buttons are still refreshed.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
         ImageView view2 = (ImageView) findView(ViewIds.iv_delay_0);
-        i.c(view2, "iv_delay_0");
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_delay_0");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
             ImageView view3 = (ImageView) findView(ViewIds.iv_delay_3);
-            i.c(view3, "iv_delay_3");
+            Intrinsics.checkNotNullExpressionValue(view3, "iv_delay_3");
             int id2 = view3.getId();
             if (clickedId == null || clickedId.intValue() != id2) {
                 ImageView view4 = (ImageView) findView(ViewIds.iv_delay_10);
-                i.c(view4, "iv_delay_10");
+                Intrinsics.checkNotNullExpressionValue(view4, "iv_delay_10");
                 int id3 = view4.getId();
                 if (clickedId != null && clickedId.intValue() == id3) {
                     setDelay(10);
@@ -137,20 +137,20 @@ public final class DelayMenuFragment extends BaseMenuFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void y0(View view, Bundle bundle) {
-        i.d(view, "view");
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
         // Selection is brought in line with the stored delay before any click handler can act.
         refreshDelayButtons();
         ((ImageView) findView(ViewIds.iv_delay_0)).setOnClickListener(this);
         ((ImageView) findView(ViewIds.iv_delay_3)).setOnClickListener(this);
         ((ImageView) findView(ViewIds.iv_delay_10)).setOnClickListener(this);
-        super.y0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 
     @Override // androidx.fragment.app.Fragment, com.ixredex.remotecamera.menu.BaseMenuFragment
-    public void g0() {
-        super.g0();
-        // The base g0 has already cleared the cache, and clearing again is harmless.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The base onDestroyView has already cleared the cache, and clearing again is harmless.
         clearViewCache();
     }
 
@@ -163,7 +163,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
     }
 
     /**
-     * Caches lookups per id until clearViewCache runs. When K() is null, null is returned and
+     * Caches lookups per id until clearViewCache runs. When getView() is null, null is returned and
      * nothing is cached. A stored null reads as a miss, so that id is looked up again next time.
      */
     public View findView(int viewId) {
@@ -173,7 +173,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         HashMap cache = (HashMap) this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
-            View root = K();
+            View root = getView();
             if (root == null) {
                 return null;
             }

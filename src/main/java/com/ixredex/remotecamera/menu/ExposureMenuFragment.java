@@ -15,7 +15,7 @@ import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
 
-import kotlin.i.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Menu for white balance. iv_auto stands for automatic white balance on, iv_adv for off. Its icon
@@ -29,9 +29,9 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
      * needs settings to be present.
      */
     private final void refreshExposureButtons() {
-        Context context = p();
+        Context context = getContext();
         CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
-        i.b(settings);
+        Intrinsics.checkNotNull(settings);
         // The icon follows the stored flag, not the button that was tapped, so it stays right when
         // the view is rebuilt.
         boolean isCameraAwb = settings.isCameraAwb();
@@ -49,36 +49,36 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
         // Settings are read again for each button. iv_auto and iv_adv get opposite values of one
         // flag, so exactly one is selected.
         ImageView view2 = (ImageView) findView(ViewIds.iv_auto);
-        i.c(view2, "iv_auto");
-        Context context2 = p();
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_auto");
+        Context context2 = getContext();
         CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
-        i.b(settings2);
+        Intrinsics.checkNotNull(settings2);
         view2.setSelected(settings2.isCameraAwb());
         ImageView view3 = (ImageView) findView(ViewIds.iv_adv);
-        i.c(view3, "iv_adv");
-        Context context3 = p();
+        Intrinsics.checkNotNullExpressionValue(view3, "iv_adv");
+        Context context3 = getContext();
         CameraSettings settings3 = context3 != null ? MediaFiles.getSettings(context3) : null;
-        i.b(settings3);
+        Intrinsics.checkNotNull(settings3);
         view3.setSelected(!settings3.isCameraAwb());
     }
 
     private final void setAutoWhiteBalance(boolean enabled) {
-        Context context = p();
+        Context context = getContext();
         CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
-        i.b(settings);
+        Intrinsics.checkNotNull(settings);
         settings.setCameraAwb(enabled);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void Z(Bundle bundle) {
-        // The key must be set before super.Z runs.
+    public void onCreate(Bundle bundle) {
+        // The key must be set before super.onCreate runs.
         setMenuKey("exposure");
-        super.Z(bundle);
+        super.onCreate(bundle);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i.d(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_menu_exposure, viewGroup, false);
     }
 
@@ -87,11 +87,11 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
         // Anything other than the two buttons stores nothing, but still refreshes.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
         ImageView view2 = (ImageView) findView(ViewIds.iv_auto);
-        i.c(view2, "iv_auto");
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_auto");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
             ImageView view3 = (ImageView) findView(ViewIds.iv_adv);
-            i.c(view3, "iv_adv");
+            Intrinsics.checkNotNullExpressionValue(view3, "iv_adv");
             int id2 = view3.getId();
             if (clickedId != null && clickedId.intValue() == id2) {
                 // The icon set here is set again by refreshExposureButtons from the stored flag,
@@ -113,17 +113,17 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void y0(View view, Bundle bundle) {
-        i.d(view, "view");
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
         refreshExposureButtons();
         ((ImageView) findView(ViewIds.iv_auto)).setOnClickListener(this);
         ((ImageView) findView(ViewIds.iv_adv)).setOnClickListener(this);
-        super.y0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 
     @Override // androidx.fragment.app.Fragment, com.ixredex.remotecamera.menu.BaseMenuFragment
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -136,7 +136,7 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
     }
 
     /**
-     * Caches lookups per id until clearViewCache runs. When K() is null, null is returned
+     * Caches lookups per id until clearViewCache runs. When getView() is null, null is returned
      * uncached. A cached null is treated as a miss and looked up again.
      */
     public View findView(int viewId) {
@@ -146,7 +146,7 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
         HashMap cache = (HashMap) this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
-            View root = K();
+            View root = getView();
             if (root == null) {
                 return null;
             }

@@ -16,7 +16,7 @@ import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
 import com.ixredex.remotecamera.views.CameraHost;
 
-import kotlin.i.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Menu for the flash. The stored mode is 0 for off, 1 for on and 2 for auto.
@@ -33,7 +33,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
      * so this path needs settings to be present.
      */
     private final int getFlashMode() {
-        Context context = p();
+        Context context = getContext();
         Integer flashState = null;
         if (context != null) {
             CameraSettings settings = MediaFiles.getSettings(context);
@@ -41,7 +41,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                 flashState = settings.getFlashlightState();
             }
         }
-        i.b(flashState);
+        Intrinsics.checkNotNull(flashState);
         return flashState.intValue();
     }
 
@@ -51,19 +51,19 @@ public final class FlashMenuFragment extends BaseMenuFragment {
      */
     private final void refreshFlashButtons() {
         ImageView view = (ImageView) findView(ViewIds.iv_flash_off);
-        i.c(view, "iv_flash_off");
+        Intrinsics.checkNotNullExpressionValue(view, "iv_flash_off");
         view.setSelected(false);
         ImageView view2 = (ImageView) findView(ViewIds.iv_flash_on);
-        i.c(view2, "iv_flash_on");
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_flash_on");
         view2.setSelected(false);
         ImageView view3 = (ImageView) findView(ViewIds.iv_flash_auto);
-        i.c(view3, "iv_flash_auto");
+        Intrinsics.checkNotNullExpressionValue(view3, "iv_flash_auto");
         view3.setSelected(false);
         int flashMode = getFlashMode();
         if (flashMode != 0) {
             if (flashMode != 1) {
                 ImageView view4 = (ImageView) findView(ViewIds.iv_flash_auto);
-                i.c(view4, "iv_flash_auto");
+                Intrinsics.checkNotNullExpressionValue(view4, "iv_flash_auto");
                 view4.setSelected(true);
                 IconHost cb = getMenuCallback();
                 if (cb != null) {
@@ -73,7 +73,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                 return;
             }
             ImageView view5 = (ImageView) findView(ViewIds.iv_flash_on);
-            i.c(view5, "iv_flash_on");
+            Intrinsics.checkNotNullExpressionValue(view5, "iv_flash_on");
             view5.setSelected(true);
             IconHost cb2 = getMenuCallback();
             if (cb2 != null) {
@@ -83,7 +83,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
             return;
         }
         ImageView view6 = (ImageView) findView(ViewIds.iv_flash_off);
-        i.c(view6, "iv_flash_off");
+        Intrinsics.checkNotNullExpressionValue(view6, "iv_flash_off");
         view6.setSelected(true);
         IconHost cb3 = getMenuCallback();
         if (cb3 != null) {
@@ -96,7 +96,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
      * the stored value changes.
      */
     private final void setFlashMode(int mode) {
-        Context context = p();
+        Context context = getContext();
         if (context != null) {
             CameraSettings settings = MediaFiles.getSettings(context);
             if (settings != null) {
@@ -110,37 +110,37 @@ public final class FlashMenuFragment extends BaseMenuFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void Z(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         setMenuKey("flash");
-        super.Z(bundle);
+        super.onCreate(bundle);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i.d(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_menu_flash, viewGroup, false);
     }
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
         // The toggle below reads isSelected() as the current mode, so the buttons must already
-        // reflect the stored mode. u0 refreshes them for this.
+        // reflect the stored mode. onResume refreshes them for this.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
         ImageView view2 = (ImageView) findView(ViewIds.iv_flash_auto);
-        i.c(view2, "iv_flash_auto");
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_flash_auto");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
             ImageView view3 = (ImageView) findView(ViewIds.iv_flash_on);
-            i.c(view3, "iv_flash_on");
+            Intrinsics.checkNotNullExpressionValue(view3, "iv_flash_on");
             int id2 = view3.getId();
             if (clickedId == null || clickedId.intValue() != id2) {
                 ImageView view4 = (ImageView) findView(ViewIds.iv_flash_off);
-                i.c(view4, "iv_flash_off");
+                Intrinsics.checkNotNullExpressionValue(view4, "iv_flash_off");
                 int id3 = view4.getId();
                 // Tapping off while it is selected switches to on (1), otherwise to off (0).
                 if (clickedId != null && clickedId.intValue() == id3) {
                     ImageView view5 = (ImageView) findView(ViewIds.iv_flash_off);
-                    i.c(view5, "iv_flash_off");
+                    Intrinsics.checkNotNullExpressionValue(view5, "iv_flash_off");
                     if (view5.isSelected()) {
                         setFlashMode(1);
                     } else {
@@ -149,7 +149,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                 }
             } else {
                 ImageView view6 = (ImageView) findView(ViewIds.iv_flash_on);
-                i.c(view6, "iv_flash_on");
+                Intrinsics.checkNotNullExpressionValue(view6, "iv_flash_on");
                 // Tapping on while it is selected switches to off (0), otherwise to on (1).
                 if (view6.isSelected()) {
                     setFlashMode(0);
@@ -159,7 +159,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
             }
         } else {
             ImageView view7 = (ImageView) findView(ViewIds.iv_flash_auto);
-            i.c(view7, "iv_flash_auto");
+            Intrinsics.checkNotNullExpressionValue(view7, "iv_flash_auto");
             // Tapping auto while it is selected switches to off (0), otherwise to auto (2).
             if (view7.isSelected()) {
                 setFlashMode(0);
@@ -176,26 +176,26 @@ public final class FlashMenuFragment extends BaseMenuFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void u0() {
-        // The buttons are refreshed here, not in y0, so the selection the click toggle relies on
-        // matches storage each time u0 runs.
+    public void onResume() {
+        // The buttons are refreshed here, not in onViewCreated, so the selection the click toggle relies on
+        // matches storage each time onResume runs.
         refreshFlashButtons();
-        super.u0();
+        super.onResume();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void y0(View view, Bundle bundle) {
-        // Only listeners are attached here. The selection is set in u0.
-        i.d(view, "view");
+    public void onViewCreated(View view, Bundle bundle) {
+        // Only listeners are attached here. The selection is set in onResume.
+        Intrinsics.checkNotNullParameter(view, "view");
         ((ImageView) findView(ViewIds.iv_flash_auto)).setOnClickListener(this);
         ((ImageView) findView(ViewIds.iv_flash_on)).setOnClickListener(this);
         ((ImageView) findView(ViewIds.iv_flash_off)).setOnClickListener(this);
-        super.y0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 
     @Override // androidx.fragment.app.Fragment, com.ixredex.remotecamera.menu.BaseMenuFragment
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -208,7 +208,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
     }
 
     /**
-     * Caches lookups per id until clearViewCache runs. When K() is null, null is returned
+     * Caches lookups per id until clearViewCache runs. When getView() is null, null is returned
      * uncached. A cached null counts as a miss and is looked up again.
      */
     public View findView(int viewId) {
@@ -218,7 +218,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
         HashMap cache = (HashMap) this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
-            View root = K();
+            View root = getView();
             if (root == null) {
                 return null;
             }

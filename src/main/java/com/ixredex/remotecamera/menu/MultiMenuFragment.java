@@ -15,7 +15,7 @@ import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
 
-import kotlin.i.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Menu for single versus multiple shots. The icon key is "single" for both choices, not the menu
@@ -30,16 +30,16 @@ public final class MultiMenuFragment extends BaseMenuFragment {
      */
     private final void refreshMultiButtons() {
         ImageView view = (ImageView) findView(ViewIds.iv_multi);
-        i.c(view, "iv_multi");
-        Context context = p();
+        Intrinsics.checkNotNullExpressionValue(view, "iv_multi");
+        Context context = getContext();
         CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
-        i.b(settings);
+        Intrinsics.checkNotNull(settings);
         view.setSelected(settings.isMultiTake());
         ImageView view2 = (ImageView) findView(ViewIds.iv_single);
-        i.c(view2, "iv_single");
-        Context context2 = p();
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_single");
+        Context context2 = getContext();
         CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
-        i.b(settings2);
+        Intrinsics.checkNotNull(settings2);
         view2.setSelected(!settings2.isMultiTake());
     }
 
@@ -47,22 +47,22 @@ public final class MultiMenuFragment extends BaseMenuFragment {
      * Settings must be present here as well. Nothing is skipped when the context is missing.
      */
     private final void setMultiShot(boolean multi) {
-        Context context = p();
+        Context context = getContext();
         CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
-        i.b(settings);
+        Intrinsics.checkNotNull(settings);
         settings.setMultiTake(multi);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void Z(Bundle bundle) {
-        // The key must be set before super.Z runs.
+    public void onCreate(Bundle bundle) {
+        // The key must be set before super.onCreate runs.
         setMenuKey("multi");
-        super.Z(bundle);
+        super.onCreate(bundle);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i.d(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_menu_multi, viewGroup, false);
     }
 
@@ -71,11 +71,11 @@ public final class MultiMenuFragment extends BaseMenuFragment {
         // A tap on neither button stores nothing but still refreshes the selection.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
         ImageView view2 = (ImageView) findView(ViewIds.iv_multi);
-        i.c(view2, "iv_multi");
+        Intrinsics.checkNotNullExpressionValue(view2, "iv_multi");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
             ImageView view3 = (ImageView) findView(ViewIds.iv_single);
-            i.c(view3, "iv_single");
+            Intrinsics.checkNotNullExpressionValue(view3, "iv_single");
             int id2 = view3.getId();
             if (clickedId != null && clickedId.intValue() == id2) {
                 // The icon set here must match the stored flag. refreshMultiButtons updates only
@@ -97,18 +97,18 @@ public final class MultiMenuFragment extends BaseMenuFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void y0(View view, Bundle bundle) {
-        i.d(view, "view");
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
         // Selection reflects the stored flag before any click can change it.
         refreshMultiButtons();
         ((ImageView) findView(ViewIds.iv_multi)).setOnClickListener(this);
         ((ImageView) findView(ViewIds.iv_single)).setOnClickListener(this);
-        super.y0(view, bundle);
+        super.onViewCreated(view, bundle);
     }
 
     @Override // androidx.fragment.app.Fragment, com.ixredex.remotecamera.menu.BaseMenuFragment
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -121,7 +121,7 @@ public final class MultiMenuFragment extends BaseMenuFragment {
     }
 
     /**
-     * Caches lookups per id until clearViewCache runs. When K() is null, null is returned
+     * Caches lookups per id until clearViewCache runs. When getView() is null, null is returned
      * uncached. A cached null is treated as a miss and looked up again.
      */
     public View findView(int viewId) {
@@ -131,7 +131,7 @@ public final class MultiMenuFragment extends BaseMenuFragment {
         HashMap cache = (HashMap) this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
-            View root = K();
+            View root = getView();
             if (root == null) {
                 return null;
             }

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import com.ixredex.remotecamera.settings.CameraSettings;
 
-import kotlin.i.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings are created from the application context rather than the given one, so a caller's
@@ -17,10 +17,10 @@ import kotlin.i.c.i;
  */
 public final class MediaFiles {
     public static final CameraSettings getSettings(Context context) {
-        i.d(context, "$this$config");
+        Intrinsics.checkNotNullParameter(context, "$this$config");
         CameraSettings.Factory factory = CameraSettings.factory;
         Context applicationContext = context.getApplicationContext();
-        i.c(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         return factory.create(applicationContext);
     }
 
@@ -29,7 +29,7 @@ public final class MediaFiles {
      * for an empty path. Photos and videos share the getSavePhotos() directory.
      */
     public static final String getOutputMediaFile(Context context, boolean isPhoto) {
-        i.d(context, "$this$getOutputMediaFile");
+        Intrinsics.checkNotNullParameter(context, "$this$getOutputMediaFile");
         File file = new File(getSettings(context).getSavePhotos());
         if (!file.exists() && !file.mkdirs()) {
             return "";
