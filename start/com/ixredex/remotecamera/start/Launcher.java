@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,7 +117,8 @@ public class Launcher {
 
     private static void setPref(String key, String value) {
         SharedPreferences.Editor editor = prefs().edit();
-        if (value.equals("true") || value.equals("false")) editor.putBoolean(key, Boolean.parseBoolean(value));
+        if (value.startsWith("'")) editor.putString(key, value.replace("'", ""));
+        else if (value.equals("true") || value.equals("false")) editor.putBoolean(key, Boolean.parseBoolean(value));
         else if (value.matches("-?\\d+")) editor.putInt(key, Integer.parseInt(value));
         else editor.putString(key, value);
         editor.apply();
@@ -128,9 +130,12 @@ public class Launcher {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (action != null) intent.setAction(action.contains(".") ? action : "android.media.action." + action);
         if (output != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(output)));
+        // Frames (layout, animations) come every 16 ms of the clock, as on a phone.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        idle(0);
+        idle(1000);
         return activity;
     }
 
@@ -205,7 +210,7 @@ public class Launcher {
         double rad = Math.toRadians(90 - degrees);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(SystemClock.elapsedRealtimeNanos())
-                .setValues(new float[]{(float) (9.8 * Math.cos(rad)), (float) (-9.8 * Math.sin(rad)), 0f}).build());
+                .setValues(new float[]{(float) (-9.8 * Math.cos(rad)), (float) (9.8 * Math.sin(rad)), 0f}).build());
     }
 
     /** The visible views with id, state, text and image, then toasts, files and the result. */

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
+  private static final long CAPTURE_MILLIS = 100;
   private static final CameraTestScope scope = new CameraTestScope();
   private static CaptureRequest lastRequest;
   private static CaptureRequest lastCaptureRequest;
@@ -121,7 +122,9 @@ public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
   @Override
   @Implementation(minSdk = VERSION_CODES.P)
   protected int capture(CaptureRequest request, CaptureCallback callback, Handler h) {
-    return submitCapture(request, callback, handlerOrCurrent(h)::post);
+    // A capture takes a frame's time (exposure and readout) before its result comes back.
+    Handler handler = handlerOrCurrent(h);
+    return submitCapture(request, callback, r -> handler.postDelayed(r, CAPTURE_MILLIS));
   }
 
   @Override
