@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.ixredex.remotecamera.activities.MainActivity;
 import com.ixredex.remotecamera.views.CameraHost;
 import com.ixredex.remotecamera.views.UpCircleMenuLayout;
@@ -130,6 +132,8 @@ public class Launcher {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (action != null) intent.setAction(action.contains(".") ? action : "android.media.action." + action);
         if (output != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(output)));
+        // A fresh process: FileProvider keeps the roots it read in a static cache.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // Frames (layout, animations) come every 16 ms of the clock, as on a phone.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));

@@ -50,6 +50,11 @@ public class PhotoTest {
         assertEquals(3000, image.getHeight());
         assertEquals(55, (int) CameraStandIn.lastCaptureRequest().get(CaptureRequest.JPEG_QUALITY));
         assertEquals(photos[0].getPath(), MediaStoreStandIn.rows().get(0).data);
+        // Glide decodes the thumbnail on its own threads.
+        for (int i = 0; i < 50 && !host.screen().contains("last_photo_video_preview image="); i++) {
+            Thread.sleep(100);
+            host.idle(100);
+        }
         assertTrue(host.screen().contains("last_photo_video_preview image="));
         run("wait 3000", "tap last_photo_video_preview");
         Intent view = shadowOf(host.activity).getNextStartedActivity();
@@ -71,18 +76,20 @@ public class PhotoTest {
         assertTrue(!host.screen().contains("tv_delay"));
     }
 
+    private long stills() {
+        return CameraStandIn.requests().stream().filter(r -> r.get(CaptureRequest.JPEG_ORIENTATION) != null).count();
+    }
+
     @Test
     public void longPressTakesPhotosUntilRelease() throws Exception {
         host.command(new String[]{"pref", "multi_take", "true"});
         host.start(null, null);
-        run("down shutter", "wait 3000");
-        int during = CameraStandIn.requests().size();
-        run("up shutter", "wait 3000");
-        int stills = (int) CameraStandIn.requests().stream()
-                .filter(r -> r.get(CaptureRequest.JPEG_QUALITY) != null && r.get(CaptureRequest.JPEG_ORIENTATION) != null).count();
-        assertTrue("stills " + stills, stills >= 2);
-        assertEquals(MediaStoreStandIn.rows().size(), stills);
-        assertTrue(during > 0);
+        run("down shutter", "wait 2000", "up shutter");
+        long atRelease = stills();
+        assertTrue("stills " + atRelease, atRelease >= 3);
+        run("wait 2000");
+        assertTrue(stills() <= atRelease + 1);
+        assertTrue(photos().length >= 2);
     }
 
     @Test

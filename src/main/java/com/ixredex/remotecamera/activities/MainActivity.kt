@@ -509,8 +509,11 @@ class MainActivity : BaseActivity(), IconHost {
                 (mCameraImpl.getCountOfCameras() ?: 1) <= 1
             )
         }
-        findViewById<ImageView>(R.id.toggle_photo_video)?.let { p.e(it) }
-        findViewById<ImageView>(R.id.last_photo_video_preview)?.let { p.e(it) }
+        // Capture requests keep the mode switch and preview hidden (hideModeViews).
+        if (!isImageCaptureIntent() && !isVideoCapture) {
+            findViewById<ImageView>(R.id.toggle_photo_video)?.let { p.e(it) }
+            findViewById<ImageView>(R.id.last_photo_video_preview)?.let { p.e(it) }
+        }
         findViewById<UpCircleMenuLayout>(R.id.circle_menu)?.showMenuItems()
     }
 
