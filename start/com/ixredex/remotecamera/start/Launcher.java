@@ -127,7 +127,7 @@ public class Launcher {
     }
 
     /** Builds MainActivity for the action (null: the launcher), with EXTRA_OUTPUT when a file is given. */
-    public MainActivity start(String action, String output) {
+    public MainActivity start(String action, String output) throws InterruptedException {
         device();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (action != null) intent.setAction(action.contains(".") ? action : "android.media.action." + action);
@@ -166,11 +166,13 @@ public class Launcher {
     }
 
     /** Lets time pass on the main looper, answering permission requests as they come. */
-    public void idle(long millis) {
+    public void idle(long millis) throws InterruptedException {
         long step = 100;
         for (long done = 0; ; done += step) {
             if (activity != null) answerPermissions();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, Math.max(0, millis - done))));
+            // Background threads (image loading) get some real time too.
+            if (millis > 0) Thread.sleep(20);
             if (done >= millis) break;
         }
         if (activity != null) answerPermissions();

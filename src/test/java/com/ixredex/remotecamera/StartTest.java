@@ -42,7 +42,7 @@ public class StartTest {
     }
 
     @Test
-    public void refusedPermissionShowsToastAndCloses() {
+    public void refusedPermissionShowsToastAndCloses() throws Exception {
         host.refused.add("storage");
         host.start(null, null);
         assertEquals("Storage permission is needed to save photos", ShadowToast.getTextOfLatestToast());
