@@ -81,6 +81,14 @@ public class PhotoTest {
     }
 
     @Test
+    public void enterAfterPhotoTakesAnotherAndKeepsBackCamera() throws Exception {
+        host.start(null, null);
+        run("tap shutter", "wait 3000", "key ENTER", "wait 3000");
+        assertEquals(2, MediaStoreStandIn.rows().size());
+        assertTrue(host.screen(), host.screen().contains("toggle_camera image=o_ic_camera_front_vector"));
+    }
+
+    @Test
     public void longPressTakesPhotosUntilRelease() throws Exception {
         host.command(new String[]{"pref", "multi_take", "true"});
         host.start(null, null);
