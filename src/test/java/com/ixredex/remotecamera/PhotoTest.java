@@ -29,7 +29,7 @@ public class PhotoTest {
 
     private File[] photos() {
         File[] files = new File(com.ixredex.remotecamera.util.MediaFiles.getSettings(host.activity).getSavePhotos())
-                .listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+                .listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         return files == null ? new File[0] : files;
     }
 
@@ -77,7 +77,7 @@ public class PhotoTest {
     }
 
     private long stills() {
-        return CameraStandIn.requests().stream().filter(r -> r.get(CaptureRequest.JPEG_ORIENTATION) != null).count();
+        return CameraStandIn.requests().stream().filter(r -> Integer.valueOf(CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE).equals(r.get(CaptureRequest.CONTROL_CAPTURE_INTENT))).count();
     }
 
     @Test
@@ -97,7 +97,7 @@ public class PhotoTest {
         assertTrue("stills " + atRelease, atRelease >= 3);
         run("wait 2000");
         assertTrue(stills() <= atRelease + 1);
-        assertTrue(photos().length >= 2);
+        assertEquals(stills(), photos().length);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class VideoTest {
         assertFalse(screen, screen.contains("toggle_camera") || screen.contains("menu item 0"));
         run("key 4", "wait 500");
         screen = host.screen();
-        assertTrue(screen, screen.matches("(?s).*file: VID_\\d{8}_\\d{6}\\.mp4 [1-9].*"));
+        assertTrue(screen, screen.matches("(?s).*file: VID_\\d{8}_\\d{6}_\\d{3}\\.mp4 [1-9].*"));
         assertTrue(screen, screen.contains("toggle_camera") && screen.contains("menu item 0") && !screen.contains("video_rec_curr_timer"));
         assertTrue(MediaStoreStandIn.rows().get(0).data.endsWith(".mp4"));
         run("key ENTER", "wait 300");

@@ -34,9 +34,8 @@ public final class MediaFiles {
         if (!file.exists() && !file.mkdirs()) {
             return "";
         }
-        // The name has one-second resolution, so two captures of the same kind within one second
-        // get the same path.
-        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        // Milliseconds in the name keep the stills of a burst apart.
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
         if (isPhoto) {
             return file.getPath() + "/IMG_" + timestamp + ".jpg";
         }
