@@ -57,6 +57,13 @@ public class ControlsTest {
         assertEquals(1, Launcher.prefs().getInt("flashlight_state", -1));
         assertTrue(screen().contains("\"menu item 0\" image=ic_flash_on_select"));
         assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) preview().get(CaptureRequest.CONTROL_AE_MODE));
+        // A photo/video switch turns the flash off: stored, shown and in the menu, as the camera has it.
+        run("tap toggle_photo_video", "wait 800", "tap toggle_photo_video", "wait 800", "item 0", "wait 500");
+        assertEquals(0, Launcher.prefs().getInt("flashlight_state", -1));
+        assertTrue(screen(), screen().contains("\"menu item 0\" image=ic_flash_off_select") && screen().contains("iv_flash_off image=ic_flash_off_select selected"));
+        run("tap iv_flash_on", "wait 300");
+        assertTrue(screen().contains("\"menu item 0\" image=ic_flash_on_select"));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) preview().get(CaptureRequest.CONTROL_AE_MODE));
         run("item 1", "wait 300", "tap iv_res_169", "wait 300");
         assertEquals(new Resolution(3840, 2160), StartTest.camera(host).getCurrentResolution());
         assertTrue(screen().contains("\"menu item 1\" image=ic_ratio_169_select") && screen().contains("iv_res_169 image=ic_ratio_169_select selected"));

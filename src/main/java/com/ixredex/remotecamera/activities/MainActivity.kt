@@ -463,9 +463,11 @@ class MainActivity : BaseActivity(), IconHost {
                 findViewById<VerticalSeekBar>(R.id.zoom_seekbar).progress = 0
                 findViewById<VerticalSeekBar>(R.id.zoom_seekbar).updateThumb(1.0f, false)
             }
-            // Flash is forced off on every mode switch; the new mode is stored so the next launch
-            // starts in it.
+            // Flash is forced off on every mode switch, and saved and shown off to match; the new
+            // mode is stored so the next launch starts in it.
             cameraView?.setFlashlightState(0)
+            saveFlashState(0)
+            setMenuIcon("flash", R.drawable.ic_flash_off_select)
             resetRecordingTimer()
             isPhotoMode = !isPhotoMode
             MediaFiles.getSettings(this).setInitPhotoMode(isPhotoMode)
