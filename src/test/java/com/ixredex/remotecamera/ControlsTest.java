@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixredex.remotecamera.model.Resolution;
+import com.ixredex.remotecamera.standins.CameraManagerStandIn;
 import com.ixredex.remotecamera.standins.CameraStandIn;
 import com.ixredex.remotecamera.start.Launcher;
 import com.ixredex.remotecamera.views.CameraHost;
@@ -18,6 +22,8 @@ import com.ixredex.remotecamera.views.CameraHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 to 13 and 17: camera switch, circle menus, zoom, focus and the screen's timed behaviour. */
@@ -50,6 +56,11 @@ public class ControlsTest {
 
     @Test
     public void menusStoreChoicesAndReachTheCamera() throws Exception {
+        // A front camera with 4:3 sizes alone.
+        CameraManagerStandIn cameras = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class));
+        cameras.removeCamera(CameraManagerStandIn.FRONT);
+        cameras.addCamera(CameraManagerStandIn.FRONT, CameraManagerStandIn.characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false,
+                new Size[] {new Size(1440, 1080), new Size(640, 480)}));
         host.start(null, null);
         run("item 0", "wait 300");
         assertTrue(screen(), screen().contains("iv_flash_off image=ic_flash_off_select selected"));
@@ -67,6 +78,11 @@ public class ControlsTest {
         run("item 1", "wait 300", "tap iv_res_169", "wait 300");
         assertEquals(new Resolution(3840, 2160), StartTest.camera(host).getCurrentResolution());
         assertTrue(screen().contains("\"menu item 1\" image=ic_ratio_169_select") && screen().contains("iv_res_169 image=ic_ratio_169_select selected"));
+        // The ratio menu opens on a camera without a 16:9 size, where 16:9 changes nothing.
+        run("key 3", "wait 500", "item 1", "wait 300", "tap iv_res_169", "wait 300");
+        assertEquals(new Resolution(1440, 1080), StartTest.camera(host).getCurrentResolution());
+        assertTrue(screen(), screen().contains("\"menu item 1\" image=ic_ratio_43_select") && screen().contains("iv_res_43 image=ic_ratio_43_select selected"));
+        run("key 3", "wait 500");
         run("item 2", "wait 300", "tap iv_multi");
         assertTrue(Launcher.prefs().getBoolean("multi_take", false) && screen().contains("\"menu item 2\" image=ic_multi_select"));
         run("item 3", "wait 300", "tap iv_delay_10");

@@ -57,7 +57,7 @@ public class CameraManagerStandIn extends ShadowCameraManager {
     }
   }
 
-  private static CameraCharacteristics characteristics(
+  public static CameraCharacteristics characteristics(
       int facing, int sensorOrientation, boolean flash, Size[] sizes) {
     CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
     ShadowCameraCharacteristics s = Shadow.extract(c);

@@ -35,8 +35,8 @@ public final class RatioFragment extends BaseMenuFragment {
     private ArrayList<Resolution> resolutions43;
     private ArrayList<Resolution> resolutions169;
     /**
-     * The largest resolution of each ratio, set by loadResolutions. It stays null until the first
-     * refresh, so onClick changes nothing before then.
+     * The largest resolution of each ratio, set by loadResolutions. It is null until the first
+     * refresh and while the camera has no size of that ratio, so onClick then changes nothing.
      */
     private Resolution default43;
     private Resolution default169;
@@ -115,9 +115,8 @@ public final class RatioFragment extends BaseMenuFragment {
             Intrinsics.throwUninitializedPropertyAccessException("resolution43s");
         }
 
-        // Both lists must be non-empty here. getLastIndex of an empty list is -1, and get(-1)
-        // throws IndexOutOfBoundsException.
-        this.default43 = (Resolution) list.get(CollectionsKt.getLastIndex((List) indexList));
+        // A camera or mode with no size of a ratio leaves that list empty and its default null.
+        this.default43 = indexList.isEmpty() ? null : (Resolution) list.get(CollectionsKt.getLastIndex((List) indexList));
         list = this.resolutions169;
         if (list == null) {
             Intrinsics.throwUninitializedPropertyAccessException("resolution169s");
@@ -134,7 +133,7 @@ public final class RatioFragment extends BaseMenuFragment {
             Intrinsics.throwUninitializedPropertyAccessException("resolution169s");
         }
 
-        this.default169 = (Resolution) list.get(CollectionsKt.getLastIndex((List) indexList));
+        this.default169 = indexList.isEmpty() ? null : (Resolution) list.get(CollectionsKt.getLastIndex((List) indexList));
         Log.d(this.getLogTag(), "loadResolution: 4:3 " + this.default43);
         Log.d(this.getLogTag(), "loadResolution: 16:9 " + this.default169);
     }
