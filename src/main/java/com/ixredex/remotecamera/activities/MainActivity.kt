@@ -435,8 +435,8 @@ class MainActivity : BaseActivity(), IconHost {
         if (cameraView!!.getCameraState() == 1 && countdownSeconds <= 0) {
             runOnUiThread {
                 // Set before progress changes so the listener consumes the flag instead of
-                // zooming.
-                zoomSuppressed = true
+                // zooming; an unchanged progress calls no listener, so then it stays clear.
+                zoomSuppressed = findViewById<VerticalSeekBar>(R.id.zoom_seekbar).progress != 0
                 findViewById<VerticalSeekBar>(R.id.zoom_seekbar).progress = 0
                 findViewById<VerticalSeekBar>(R.id.zoom_seekbar).updateThumb(1.0f, false)
             }
@@ -459,7 +459,7 @@ class MainActivity : BaseActivity(), IconHost {
                 cameraView?.stopVideoCapture()
             }
             runOnUiThread {
-                zoomSuppressed = true
+                zoomSuppressed = findViewById<VerticalSeekBar>(R.id.zoom_seekbar).progress != 0
                 findViewById<VerticalSeekBar>(R.id.zoom_seekbar).progress = 0
                 findViewById<VerticalSeekBar>(R.id.zoom_seekbar).updateThumb(1.0f, false)
             }
