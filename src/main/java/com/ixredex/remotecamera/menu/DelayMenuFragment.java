@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.HashMap;
 
 import com.ixredex.remotecamera.R;
-import com.ixredex.remotecamera.ViewIds;
 import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
@@ -29,13 +27,13 @@ public final class DelayMenuFragment extends BaseMenuFragment {
      * deselected and the icon unchanged. Any other stored value does the same.
      */
     private final void refreshDelayButtons() {
-        ImageView view = (ImageView) findView(ViewIds.iv_delay_0);
+        View view = findView(R.id.iv_delay_0);
         Intrinsics.checkNotNullExpressionValue(view, "iv_delay_0");
         view.setSelected(false);
-        ImageView view2 = (ImageView) findView(ViewIds.iv_delay_3);
+        View view2 = findView(R.id.iv_delay_3);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_delay_3");
         view2.setSelected(false);
-        ImageView view3 = (ImageView) findView(ViewIds.iv_delay_10);
+        View view3 = findView(R.id.iv_delay_10);
         Intrinsics.checkNotNullExpressionValue(view3, "iv_delay_10");
         view3.setSelected(false);
         Context context = getContext();
@@ -49,7 +47,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         if (takeDelay == null || takeDelay.intValue() != 0) {
             if (takeDelay == null || takeDelay.intValue() != 3) {
                 if (takeDelay != null && takeDelay.intValue() == 10) {
-                    ImageView view4 = (ImageView) findView(ViewIds.iv_delay_10);
+                    View view4 = findView(R.id.iv_delay_10);
                     Intrinsics.checkNotNullExpressionValue(view4, "iv_delay_10");
                     view4.setSelected(true);
                     IconHost cb = getMenuCallback();
@@ -61,7 +59,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
                 }
                 return;
             }
-            ImageView view5 = (ImageView) findView(ViewIds.iv_delay_3);
+            View view5 = findView(R.id.iv_delay_3);
             Intrinsics.checkNotNullExpressionValue(view5, "iv_delay_3");
             view5.setSelected(true);
             IconHost cb2 = getMenuCallback();
@@ -71,7 +69,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
             }
             return;
         }
-        ImageView view6 = (ImageView) findView(ViewIds.iv_delay_0);
+        View view6 = findView(R.id.iv_delay_0);
         Intrinsics.checkNotNullExpressionValue(view6, "iv_delay_0");
         view6.setSelected(true);
         IconHost cb3 = getMenuCallback();
@@ -113,15 +111,15 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         // A null view, or an id that matches none of the three buttons, stores nothing, but the
         // buttons are still refreshed.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        ImageView view2 = (ImageView) findView(ViewIds.iv_delay_0);
+        View view2 = findView(R.id.iv_delay_0);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_delay_0");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            ImageView view3 = (ImageView) findView(ViewIds.iv_delay_3);
+            View view3 = findView(R.id.iv_delay_3);
             Intrinsics.checkNotNullExpressionValue(view3, "iv_delay_3");
             int id2 = view3.getId();
             if (clickedId == null || clickedId.intValue() != id2) {
-                ImageView view4 = (ImageView) findView(ViewIds.iv_delay_10);
+                View view4 = findView(R.id.iv_delay_10);
                 Intrinsics.checkNotNullExpressionValue(view4, "iv_delay_10");
                 int id3 = view4.getId();
                 if (clickedId != null && clickedId.intValue() == id3) {
@@ -141,9 +139,9 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         Intrinsics.checkNotNullParameter(view, "view");
         // Selection is brought in line with the stored delay before any click handler can act.
         refreshDelayButtons();
-        ((ImageView) findView(ViewIds.iv_delay_0)).setOnClickListener(this);
-        ((ImageView) findView(ViewIds.iv_delay_3)).setOnClickListener(this);
-        ((ImageView) findView(ViewIds.iv_delay_10)).setOnClickListener(this);
+        findView(R.id.iv_delay_0).setOnClickListener(this);
+        findView(R.id.iv_delay_3).setOnClickListener(this);
+        findView(R.id.iv_delay_10).setOnClickListener(this);
         super.onViewCreated(view, bundle);
     }
 
@@ -170,7 +168,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        HashMap cache = (HashMap) this.viewCache;
+        HashMap cache = this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
             View root = getView();

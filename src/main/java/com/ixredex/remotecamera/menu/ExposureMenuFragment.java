@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.HashMap;
 
 import com.ixredex.remotecamera.R;
-import com.ixredex.remotecamera.ViewIds;
 import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
@@ -48,13 +46,13 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
         }
         // Settings are read again for each button. iv_auto and iv_adv get opposite values of one
         // flag, so exactly one is selected.
-        ImageView view2 = (ImageView) findView(ViewIds.iv_auto);
+        View view2 = findView(R.id.iv_auto);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_auto");
         Context context2 = getContext();
         CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
         Intrinsics.checkNotNull(settings2);
         view2.setSelected(settings2.isCameraAwb());
-        ImageView view3 = (ImageView) findView(ViewIds.iv_adv);
+        View view3 = findView(R.id.iv_adv);
         Intrinsics.checkNotNullExpressionValue(view3, "iv_adv");
         Context context3 = getContext();
         CameraSettings settings3 = context3 != null ? MediaFiles.getSettings(context3) : null;
@@ -86,11 +84,11 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
     public void onClick(View view) {
         // Anything other than the two buttons stores nothing, but still refreshes.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        ImageView view2 = (ImageView) findView(ViewIds.iv_auto);
+        View view2 = findView(R.id.iv_auto);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_auto");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            ImageView view3 = (ImageView) findView(ViewIds.iv_adv);
+            View view3 = findView(R.id.iv_adv);
             Intrinsics.checkNotNullExpressionValue(view3, "iv_adv");
             int id2 = view3.getId();
             if (clickedId != null && clickedId.intValue() == id2) {
@@ -116,8 +114,8 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         refreshExposureButtons();
-        ((ImageView) findView(ViewIds.iv_auto)).setOnClickListener(this);
-        ((ImageView) findView(ViewIds.iv_adv)).setOnClickListener(this);
+        findView(R.id.iv_auto).setOnClickListener(this);
+        findView(R.id.iv_adv).setOnClickListener(this);
         super.onViewCreated(view, bundle);
     }
 
@@ -143,7 +141,7 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        HashMap cache = (HashMap) this.viewCache;
+        HashMap cache = this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
             View root = getView();

@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.HashMap;
 
 import com.ixredex.remotecamera.R;
-import com.ixredex.remotecamera.ViewIds;
 import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
@@ -50,19 +48,19 @@ public final class FlashMenuFragment extends BaseMenuFragment {
      * stored value still shows as auto.
      */
     private final void refreshFlashButtons() {
-        ImageView view = (ImageView) findView(ViewIds.iv_flash_off);
+        View view = findView(R.id.iv_flash_off);
         Intrinsics.checkNotNullExpressionValue(view, "iv_flash_off");
         view.setSelected(false);
-        ImageView view2 = (ImageView) findView(ViewIds.iv_flash_on);
+        View view2 = findView(R.id.iv_flash_on);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_flash_on");
         view2.setSelected(false);
-        ImageView view3 = (ImageView) findView(ViewIds.iv_flash_auto);
+        View view3 = findView(R.id.iv_flash_auto);
         Intrinsics.checkNotNullExpressionValue(view3, "iv_flash_auto");
         view3.setSelected(false);
         int flashMode = getFlashMode();
         if (flashMode != 0) {
             if (flashMode != 1) {
-                ImageView view4 = (ImageView) findView(ViewIds.iv_flash_auto);
+                View view4 = findView(R.id.iv_flash_auto);
                 Intrinsics.checkNotNullExpressionValue(view4, "iv_flash_auto");
                 view4.setSelected(true);
                 IconHost cb = getMenuCallback();
@@ -72,7 +70,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                 }
                 return;
             }
-            ImageView view5 = (ImageView) findView(ViewIds.iv_flash_on);
+            View view5 = findView(R.id.iv_flash_on);
             Intrinsics.checkNotNullExpressionValue(view5, "iv_flash_on");
             view5.setSelected(true);
             IconHost cb2 = getMenuCallback();
@@ -82,7 +80,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
             }
             return;
         }
-        ImageView view6 = (ImageView) findView(ViewIds.iv_flash_off);
+        View view6 = findView(R.id.iv_flash_off);
         Intrinsics.checkNotNullExpressionValue(view6, "iv_flash_off");
         view6.setSelected(true);
         IconHost cb3 = getMenuCallback();
@@ -126,20 +124,20 @@ public final class FlashMenuFragment extends BaseMenuFragment {
         // The toggle below reads isSelected() as the current mode, so the buttons must already
         // reflect the stored mode. onResume refreshes them for this.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        ImageView view2 = (ImageView) findView(ViewIds.iv_flash_auto);
+        View view2 = findView(R.id.iv_flash_auto);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_flash_auto");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            ImageView view3 = (ImageView) findView(ViewIds.iv_flash_on);
+            View view3 = findView(R.id.iv_flash_on);
             Intrinsics.checkNotNullExpressionValue(view3, "iv_flash_on");
             int id2 = view3.getId();
             if (clickedId == null || clickedId.intValue() != id2) {
-                ImageView view4 = (ImageView) findView(ViewIds.iv_flash_off);
+                View view4 = findView(R.id.iv_flash_off);
                 Intrinsics.checkNotNullExpressionValue(view4, "iv_flash_off");
                 int id3 = view4.getId();
                 // Tapping off while it is selected switches to on (1), otherwise to off (0).
                 if (clickedId != null && clickedId.intValue() == id3) {
-                    ImageView view5 = (ImageView) findView(ViewIds.iv_flash_off);
+                    View view5 = findView(R.id.iv_flash_off);
                     Intrinsics.checkNotNullExpressionValue(view5, "iv_flash_off");
                     if (view5.isSelected()) {
                         setFlashMode(1);
@@ -148,7 +146,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                     }
                 }
             } else {
-                ImageView view6 = (ImageView) findView(ViewIds.iv_flash_on);
+                View view6 = findView(R.id.iv_flash_on);
                 Intrinsics.checkNotNullExpressionValue(view6, "iv_flash_on");
                 // Tapping on while it is selected switches to off (0), otherwise to on (1).
                 if (view6.isSelected()) {
@@ -158,7 +156,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                 }
             }
         } else {
-            ImageView view7 = (ImageView) findView(ViewIds.iv_flash_auto);
+            View view7 = findView(R.id.iv_flash_auto);
             Intrinsics.checkNotNullExpressionValue(view7, "iv_flash_auto");
             // Tapping auto while it is selected switches to off (0), otherwise to auto (2).
             if (view7.isSelected()) {
@@ -187,9 +185,9 @@ public final class FlashMenuFragment extends BaseMenuFragment {
     public void onViewCreated(View view, Bundle bundle) {
         // Only listeners are attached here. The selection is set in onResume.
         Intrinsics.checkNotNullParameter(view, "view");
-        ((ImageView) findView(ViewIds.iv_flash_auto)).setOnClickListener(this);
-        ((ImageView) findView(ViewIds.iv_flash_on)).setOnClickListener(this);
-        ((ImageView) findView(ViewIds.iv_flash_off)).setOnClickListener(this);
+        findView(R.id.iv_flash_auto).setOnClickListener(this);
+        findView(R.id.iv_flash_on).setOnClickListener(this);
+        findView(R.id.iv_flash_off).setOnClickListener(this);
         super.onViewCreated(view, bundle);
     }
 
@@ -215,7 +213,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        HashMap cache = (HashMap) this.viewCache;
+        HashMap cache = this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
             View root = getView();

@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.HashMap;
 
 import com.ixredex.remotecamera.R;
-import com.ixredex.remotecamera.ViewIds;
 import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.settings.CameraSettings;
 import com.ixredex.remotecamera.util.MediaFiles;
@@ -29,13 +27,13 @@ public final class MultiMenuFragment extends BaseMenuFragment {
      * must be present, since there is no fallback for a missing context.
      */
     private final void refreshMultiButtons() {
-        ImageView view = (ImageView) findView(ViewIds.iv_multi);
+        View view = findView(R.id.iv_multi);
         Intrinsics.checkNotNullExpressionValue(view, "iv_multi");
         Context context = getContext();
         CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
         Intrinsics.checkNotNull(settings);
         view.setSelected(settings.isMultiTake());
-        ImageView view2 = (ImageView) findView(ViewIds.iv_single);
+        View view2 = findView(R.id.iv_single);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_single");
         Context context2 = getContext();
         CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
@@ -70,11 +68,11 @@ public final class MultiMenuFragment extends BaseMenuFragment {
     public void onClick(View view) {
         // A tap on neither button stores nothing but still refreshes the selection.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        ImageView view2 = (ImageView) findView(ViewIds.iv_multi);
+        View view2 = findView(R.id.iv_multi);
         Intrinsics.checkNotNullExpressionValue(view2, "iv_multi");
         int id = view2.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            ImageView view3 = (ImageView) findView(ViewIds.iv_single);
+            View view3 = findView(R.id.iv_single);
             Intrinsics.checkNotNullExpressionValue(view3, "iv_single");
             int id2 = view3.getId();
             if (clickedId != null && clickedId.intValue() == id2) {
@@ -101,8 +99,8 @@ public final class MultiMenuFragment extends BaseMenuFragment {
         Intrinsics.checkNotNullParameter(view, "view");
         // Selection reflects the stored flag before any click can change it.
         refreshMultiButtons();
-        ((ImageView) findView(ViewIds.iv_multi)).setOnClickListener(this);
-        ((ImageView) findView(ViewIds.iv_single)).setOnClickListener(this);
+        findView(R.id.iv_multi).setOnClickListener(this);
+        findView(R.id.iv_single).setOnClickListener(this);
         super.onViewCreated(view, bundle);
     }
 
@@ -128,7 +126,7 @@ public final class MultiMenuFragment extends BaseMenuFragment {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        HashMap cache = (HashMap) this.viewCache;
+        HashMap cache = this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
             View root = getView();

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ixredex.remotecamera.R;
-import com.ixredex.remotecamera.ViewIds;
 import com.ixredex.remotecamera.callback.IconHost;
 import com.ixredex.remotecamera.model.Resolution;
 import com.ixredex.remotecamera.views.CameraHost;
@@ -166,7 +165,7 @@ public final class RatioFragment extends BaseMenuFragment {
         }
 
         // checkNotNullExpressionValue throws if the view hierarchy is already gone.
-        imageView = (ImageView) this.findViewCached(ViewIds.iv_res_43);
+        imageView = (ImageView) this.findViewCached(R.id.iv_res_43);
         Intrinsics.checkNotNullExpressionValue(imageView, "iv_res_43");
         int iv_res_43 = imageView.getId();
         if (selectedId != null && selectedId == iv_res_43) {
@@ -180,7 +179,7 @@ public final class RatioFragment extends BaseMenuFragment {
                 }
             }
         } else {
-            imageView = (ImageView) this.findViewCached(ViewIds.iv_res_169);
+            imageView = (ImageView) this.findViewCached(R.id.iv_res_169);
             Intrinsics.checkNotNullExpressionValue(imageView, "iv_res_169");
             int iv_res_169 = imageView.getId();
             if (selectedId != null && selectedId == iv_res_169) {
@@ -212,14 +211,14 @@ public final class RatioFragment extends BaseMenuFragment {
      * views must exist, so this only logs before onViewCreated or after onDestroyView.
      */
     public final void refreshRatioIcons() {
-        ImageView ratio43View = (ImageView) this.findViewCached(ViewIds.iv_res_43);
-        if (ratio43View != null && this.findViewCached(ViewIds.iv_res_169) != null) {
-            ImageView imageView = (ImageView) this.findViewCached(ViewIds.iv_res_43);
+        ImageView ratio43View = (ImageView) this.findViewCached(R.id.iv_res_43);
+        if (ratio43View != null && this.findViewCached(R.id.iv_res_169) != null) {
+            ImageView imageView = (ImageView) this.findViewCached(R.id.iv_res_43);
             if (imageView != null) {
                 imageView.setSelected(false);
             }
 
-            imageView = (ImageView) this.findViewCached(ViewIds.iv_res_169);
+            imageView = (ImageView) this.findViewCached(R.id.iv_res_169);
             if (imageView != null) {
                 imageView.setSelected(false);
             }
@@ -249,7 +248,7 @@ public final class RatioFragment extends BaseMenuFragment {
             // Matching relies on Resolution.equals. A null current resolution matches nothing,
             // since the lists never hold null.
             if (CollectionsKt.contains((Iterable) list, currentResolution)) {
-                imageView = (ImageView) this.findViewCached(ViewIds.iv_res_43);
+                imageView = (ImageView) this.findViewCached(R.id.iv_res_43);
                 if (imageView != null) {
                     imageView.setSelected(true);
                 }
@@ -267,7 +266,7 @@ public final class RatioFragment extends BaseMenuFragment {
             }
 
             if (CollectionsKt.contains((Iterable) list, currentResolution)) {
-                imageView = (ImageView) this.findViewCached(ViewIds.iv_res_169);
+                imageView = (ImageView) this.findViewCached(R.id.iv_res_169);
                 if (imageView != null) {
                     imageView.setSelected(true);
                 }
@@ -286,11 +285,11 @@ public final class RatioFragment extends BaseMenuFragment {
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        // The casts assume both views exist in the layout; a missing one throws
+        // Both views must exist in the layout; a missing one throws
         // NullPointerException here.
         Intrinsics.checkNotNullParameter(view, "view");
-        ((ImageView) this.findViewCached(ViewIds.iv_res_43)).setOnClickListener(this);
-        ((ImageView) this.findViewCached(ViewIds.iv_res_169)).setOnClickListener(this);
+        this.findViewCached(R.id.iv_res_43).setOnClickListener(this);
+        this.findViewCached(R.id.iv_res_169).setOnClickListener(this);
         super.onViewCreated(view, savedInstanceState);
     }
 
