@@ -3,6 +3,7 @@ package com.ixredex.remotecamera.activities
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -98,7 +99,7 @@ class MainActivity : BaseActivity(), IconHost {
             when (msg.what) {
                 0 -> {}
                 // msg.obj is the circle menu position. The order 0 flash, 1 ratio, 2 multi, 3
-                // delay, 4 exposure must match getMenuIconIds and onMenuValueChanged.
+                // delay, 4 exposure must match getMenuIconIds and setMenuIcon.
                 1 -> when (msg.obj) {
                     0 -> transitionSubMenuFragment(flashMenuFragment)
                     1 -> transitionSubMenuFragment(ratioMenuFragment)
@@ -141,8 +142,7 @@ class MainActivity : BaseActivity(), IconHost {
                     }
                 }
                 MSG_UPDATE_RATIO -> {
-                    val aspectRatio = null
-                    val currentRatio = cameraView?.currentResolution?.getAspectRatio(aspectRatio)
+                    val currentRatio = cameraView?.currentResolution?.getAspectRatio(null)
                     // Only 16:9 and 4:3 change the icon; any other ratio leaves item 1 as it was.
                     if (currentRatio.equals("16:9")) {
                         val menu = findViewById<UpCircleMenuLayout>(R.id.circle_menu)
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity(), IconHost {
         // exist, so it can only be called after initializeCamera has created cameraView.
         val ratioIcon =
             if (ratio!!.width
-                    .toFloat() / ratio.height == 4.toFloat() / 3.toFloat()
+                    .toFloat() / ratio.height == 4f / 3f
             ) R.drawable.ic_ratio_43_select else R.drawable.ic_ratio_169_select
 
         val multiIcon =
@@ -376,7 +376,7 @@ class MainActivity : BaseActivity(), IconHost {
             if (MediaFiles.getSettings(this).isCameraAwb()) R.drawable.ic_auto_select
             else R.drawable.ic_adv_select
 
-        // Index order here is the circle menu position used by the handler and onMenuValueChanged.
+        // Index order here is the circle menu position used by the handler and setMenuIcon.
         return intArrayOf(flashIcon, ratioIcon, multiIcon, delayIcon, whiteBalanceIcon)
     }
 
@@ -852,8 +852,7 @@ class MainActivity : BaseActivity(), IconHost {
     }
 
     private fun initOrientationListener() {
-        // 3 is the SensorManager.SENSOR_DELAY_NORMAL rate.
-        mOrientationEventListener = object : OrientationEventListener(this, 3) {
+        mOrientationEventListener = object : OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             override fun onOrientationChanged(orientation: Int) {
                 // Stops itself once the activity is destroyed, since onDestroy does not disable
                 // it.
@@ -917,13 +916,13 @@ class MainActivity : BaseActivity(), IconHost {
         }
     }
 
-    override fun dispatchKeyEvent(c: KeyEvent?): Boolean {
-        Log.d(TAG, "dispatchKeyEvent: ${c?.keyCode} ${c?.action}")
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        Log.d(TAG, "dispatchKeyEvent: ${event?.keyCode} ${event?.action}")
         runOnUiThread {
             // Acts on key release only. The event still goes on to super, so onKeyDown and onKeyUp
             // see it too.
-            if (c != null && c.action == KeyEvent.ACTION_UP) {
-                when (c.keyCode) {
+            if (event != null && event.action == KeyEvent.ACTION_UP) {
+                when (event.keyCode) {
                     KeyEvent.KEYCODE_3 -> {
                         toggleCamera()
                     }
@@ -964,7 +963,7 @@ class MainActivity : BaseActivity(), IconHost {
         }
 
 
-        return super.dispatchKeyEvent(c)
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
