@@ -27,15 +27,9 @@ public final class DelayMenuFragment extends BaseMenuFragment {
      * deselected and the icon unchanged. Any other stored value does the same.
      */
     private final void refreshDelayButtons() {
-        View view = findView(R.id.iv_delay_0);
-        Intrinsics.checkNotNullExpressionValue(view, "iv_delay_0");
-        view.setSelected(false);
-        View view2 = findView(R.id.iv_delay_3);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_delay_3");
-        view2.setSelected(false);
-        View view3 = findView(R.id.iv_delay_10);
-        Intrinsics.checkNotNullExpressionValue(view3, "iv_delay_10");
-        view3.setSelected(false);
+        findView(R.id.iv_delay_0).setSelected(false);
+        findView(R.id.iv_delay_3).setSelected(false);
+        findView(R.id.iv_delay_10).setSelected(false);
         Context context = getContext();
         Integer takeDelay = null;
         if (context != null) {
@@ -47,9 +41,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         if (takeDelay == null || takeDelay.intValue() != 0) {
             if (takeDelay == null || takeDelay.intValue() != 3) {
                 if (takeDelay != null && takeDelay.intValue() == 10) {
-                    View view4 = findView(R.id.iv_delay_10);
-                    Intrinsics.checkNotNullExpressionValue(view4, "iv_delay_10");
-                    view4.setSelected(true);
+                    findView(R.id.iv_delay_10).setSelected(true);
                     IconHost cb = getMenuCallback();
                     if (cb != null) {
                         cb.setMenuIcon("delay", R.drawable.ic_miaobiao_10_select);
@@ -59,9 +51,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
                 }
                 return;
             }
-            View view5 = findView(R.id.iv_delay_3);
-            Intrinsics.checkNotNullExpressionValue(view5, "iv_delay_3");
-            view5.setSelected(true);
+            findView(R.id.iv_delay_3).setSelected(true);
             IconHost cb2 = getMenuCallback();
             if (cb2 != null) {
                 cb2.setMenuIcon("delay", R.drawable.ic_miaobiao_3_select);
@@ -69,9 +59,7 @@ public final class DelayMenuFragment extends BaseMenuFragment {
             }
             return;
         }
-        View view6 = findView(R.id.iv_delay_0);
-        Intrinsics.checkNotNullExpressionValue(view6, "iv_delay_0");
-        view6.setSelected(true);
+        findView(R.id.iv_delay_0).setSelected(true);
         IconHost cb3 = getMenuCallback();
         if (cb3 != null) {
             cb3.setMenuIcon("delay", R.drawable.ic_miaobiao_0_select);
@@ -111,17 +99,17 @@ public final class DelayMenuFragment extends BaseMenuFragment {
         // A null view, or an id that matches none of the three buttons, stores nothing, but the
         // buttons are still refreshed.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        View view2 = findView(R.id.iv_delay_0);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_delay_0");
-        int id = view2.getId();
+        View delay0View = findView(R.id.iv_delay_0);
+        Intrinsics.checkNotNullExpressionValue(delay0View, "iv_delay_0");
+        int id = delay0View.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            View view3 = findView(R.id.iv_delay_3);
-            Intrinsics.checkNotNullExpressionValue(view3, "iv_delay_3");
-            int id2 = view3.getId();
+            View delay3View = findView(R.id.iv_delay_3);
+            Intrinsics.checkNotNullExpressionValue(delay3View, "iv_delay_3");
+            int id2 = delay3View.getId();
             if (clickedId == null || clickedId.intValue() != id2) {
-                View view4 = findView(R.id.iv_delay_10);
-                Intrinsics.checkNotNullExpressionValue(view4, "iv_delay_10");
-                int id3 = view4.getId();
+                View delay10View = findView(R.id.iv_delay_10);
+                Intrinsics.checkNotNullExpressionValue(delay10View, "iv_delay_10");
+                int id3 = delay10View.getId();
                 if (clickedId != null && clickedId.intValue() == id3) {
                     setDelay(10);
                 }

@@ -46,18 +46,18 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
         }
         // Settings are read again for each button. iv_auto and iv_adv get opposite values of one
         // flag, so exactly one is selected.
-        View view2 = findView(R.id.iv_auto);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_auto");
+        View autoView = findView(R.id.iv_auto);
+        Intrinsics.checkNotNullExpressionValue(autoView, "iv_auto");
         Context context2 = getContext();
         CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
         Intrinsics.checkNotNull(settings2);
-        view2.setSelected(settings2.isCameraAwb());
-        View view3 = findView(R.id.iv_adv);
-        Intrinsics.checkNotNullExpressionValue(view3, "iv_adv");
+        autoView.setSelected(settings2.isCameraAwb());
+        View advView = findView(R.id.iv_adv);
+        Intrinsics.checkNotNullExpressionValue(advView, "iv_adv");
         Context context3 = getContext();
         CameraSettings settings3 = context3 != null ? MediaFiles.getSettings(context3) : null;
         Intrinsics.checkNotNull(settings3);
-        view3.setSelected(!settings3.isCameraAwb());
+        advView.setSelected(!settings3.isCameraAwb());
     }
 
     private final void setAutoWhiteBalance(boolean enabled) {
@@ -84,13 +84,13 @@ public final class ExposureMenuFragment extends BaseMenuFragment {
     public void onClick(View view) {
         // Anything other than the two buttons stores nothing, but still refreshes.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        View view2 = findView(R.id.iv_auto);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_auto");
-        int id = view2.getId();
+        View autoView = findView(R.id.iv_auto);
+        Intrinsics.checkNotNullExpressionValue(autoView, "iv_auto");
+        int id = autoView.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            View view3 = findView(R.id.iv_adv);
-            Intrinsics.checkNotNullExpressionValue(view3, "iv_adv");
-            int id2 = view3.getId();
+            View advView = findView(R.id.iv_adv);
+            Intrinsics.checkNotNullExpressionValue(advView, "iv_adv");
+            int id2 = advView.getId();
             if (clickedId != null && clickedId.intValue() == id2) {
                 // The icon set here is set again by refreshExposureButtons from the stored flag,
                 // so both places must pick the same drawable for the same value.

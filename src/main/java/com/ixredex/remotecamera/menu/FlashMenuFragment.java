@@ -24,7 +24,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
     /**
      * The base tag field is private, so this class keeps its own for the getLogTag override.
      */
-    private final String logTag2 = "FlashMenuFragment";
+    private final String logTag = "FlashMenuFragment";
 
     /**
      * The mode stays null when there is no context or no settings. Unboxing it would then throw,
@@ -48,21 +48,13 @@ public final class FlashMenuFragment extends BaseMenuFragment {
      * stored value still shows as auto.
      */
     private final void refreshFlashButtons() {
-        View view = findView(R.id.iv_flash_off);
-        Intrinsics.checkNotNullExpressionValue(view, "iv_flash_off");
-        view.setSelected(false);
-        View view2 = findView(R.id.iv_flash_on);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_flash_on");
-        view2.setSelected(false);
-        View view3 = findView(R.id.iv_flash_auto);
-        Intrinsics.checkNotNullExpressionValue(view3, "iv_flash_auto");
-        view3.setSelected(false);
+        findView(R.id.iv_flash_off).setSelected(false);
+        findView(R.id.iv_flash_on).setSelected(false);
+        findView(R.id.iv_flash_auto).setSelected(false);
         int flashMode = getFlashMode();
         if (flashMode != 0) {
             if (flashMode != 1) {
-                View view4 = findView(R.id.iv_flash_auto);
-                Intrinsics.checkNotNullExpressionValue(view4, "iv_flash_auto");
-                view4.setSelected(true);
+                findView(R.id.iv_flash_auto).setSelected(true);
                 IconHost cb = getMenuCallback();
                 if (cb != null) {
                     cb.setMenuIcon("flash", R.drawable.ic_flash_auto_select);
@@ -70,9 +62,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
                 }
                 return;
             }
-            View view5 = findView(R.id.iv_flash_on);
-            Intrinsics.checkNotNullExpressionValue(view5, "iv_flash_on");
-            view5.setSelected(true);
+            findView(R.id.iv_flash_on).setSelected(true);
             IconHost cb2 = getMenuCallback();
             if (cb2 != null) {
                 cb2.setMenuIcon("flash", R.drawable.ic_flash_on_select);
@@ -80,9 +70,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
             }
             return;
         }
-        View view6 = findView(R.id.iv_flash_off);
-        Intrinsics.checkNotNullExpressionValue(view6, "iv_flash_off");
-        view6.setSelected(true);
+        findView(R.id.iv_flash_off).setSelected(true);
         IconHost cb3 = getMenuCallback();
         if (cb3 != null) {
             cb3.setMenuIcon("flash", R.drawable.ic_flash_off_select);
@@ -124,42 +112,36 @@ public final class FlashMenuFragment extends BaseMenuFragment {
         // The toggle below reads isSelected() as the current mode, so the buttons must already
         // reflect the stored mode. onResume refreshes them for this.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        View view2 = findView(R.id.iv_flash_auto);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_flash_auto");
-        int id = view2.getId();
+        View autoView = findView(R.id.iv_flash_auto);
+        Intrinsics.checkNotNullExpressionValue(autoView, "iv_flash_auto");
+        int id = autoView.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            View view3 = findView(R.id.iv_flash_on);
-            Intrinsics.checkNotNullExpressionValue(view3, "iv_flash_on");
-            int id2 = view3.getId();
+            View onView = findView(R.id.iv_flash_on);
+            Intrinsics.checkNotNullExpressionValue(onView, "iv_flash_on");
+            int id2 = onView.getId();
             if (clickedId == null || clickedId.intValue() != id2) {
-                View view4 = findView(R.id.iv_flash_off);
-                Intrinsics.checkNotNullExpressionValue(view4, "iv_flash_off");
-                int id3 = view4.getId();
+                View offView = findView(R.id.iv_flash_off);
+                Intrinsics.checkNotNullExpressionValue(offView, "iv_flash_off");
+                int id3 = offView.getId();
                 // Tapping off while it is selected switches to on (1), otherwise to off (0).
                 if (clickedId != null && clickedId.intValue() == id3) {
-                    View view5 = findView(R.id.iv_flash_off);
-                    Intrinsics.checkNotNullExpressionValue(view5, "iv_flash_off");
-                    if (view5.isSelected()) {
+                    if (offView.isSelected()) {
                         setFlashMode(1);
                     } else {
                         setFlashMode(0);
                     }
                 }
             } else {
-                View view6 = findView(R.id.iv_flash_on);
-                Intrinsics.checkNotNullExpressionValue(view6, "iv_flash_on");
                 // Tapping on while it is selected switches to off (0), otherwise to on (1).
-                if (view6.isSelected()) {
+                if (onView.isSelected()) {
                     setFlashMode(0);
                 } else {
                     setFlashMode(1);
                 }
             }
         } else {
-            View view7 = findView(R.id.iv_flash_auto);
-            Intrinsics.checkNotNullExpressionValue(view7, "iv_flash_auto");
             // Tapping auto while it is selected switches to off (0), otherwise to auto (2).
-            if (view7.isSelected()) {
+            if (autoView.isSelected()) {
                 setFlashMode(0);
             } else {
                 setFlashMode(2);
@@ -170,7 +152,7 @@ public final class FlashMenuFragment extends BaseMenuFragment {
 
     @Override // com.ixredex.remotecamera.menu.BaseMenuFragment
     protected String getLogTag() {
-        return this.logTag2;
+        return this.logTag;
     }
 
     @Override // androidx.fragment.app.Fragment

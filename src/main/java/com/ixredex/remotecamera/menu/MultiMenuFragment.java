@@ -27,18 +27,18 @@ public final class MultiMenuFragment extends BaseMenuFragment {
      * must be present, since there is no fallback for a missing context.
      */
     private final void refreshMultiButtons() {
-        View view = findView(R.id.iv_multi);
-        Intrinsics.checkNotNullExpressionValue(view, "iv_multi");
+        View multiView = findView(R.id.iv_multi);
+        Intrinsics.checkNotNullExpressionValue(multiView, "iv_multi");
         Context context = getContext();
         CameraSettings settings = context != null ? MediaFiles.getSettings(context) : null;
         Intrinsics.checkNotNull(settings);
-        view.setSelected(settings.isMultiTake());
-        View view2 = findView(R.id.iv_single);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_single");
+        multiView.setSelected(settings.isMultiTake());
+        View singleView = findView(R.id.iv_single);
+        Intrinsics.checkNotNullExpressionValue(singleView, "iv_single");
         Context context2 = getContext();
         CameraSettings settings2 = context2 != null ? MediaFiles.getSettings(context2) : null;
         Intrinsics.checkNotNull(settings2);
-        view2.setSelected(!settings2.isMultiTake());
+        singleView.setSelected(!settings2.isMultiTake());
     }
 
     /**
@@ -68,13 +68,13 @@ public final class MultiMenuFragment extends BaseMenuFragment {
     public void onClick(View view) {
         // A tap on neither button stores nothing but still refreshes the selection.
         Integer clickedId = view != null ? Integer.valueOf(view.getId()) : null;
-        View view2 = findView(R.id.iv_multi);
-        Intrinsics.checkNotNullExpressionValue(view2, "iv_multi");
-        int id = view2.getId();
+        View multiView = findView(R.id.iv_multi);
+        Intrinsics.checkNotNullExpressionValue(multiView, "iv_multi");
+        int id = multiView.getId();
         if (clickedId == null || clickedId.intValue() != id) {
-            View view3 = findView(R.id.iv_single);
-            Intrinsics.checkNotNullExpressionValue(view3, "iv_single");
-            int id2 = view3.getId();
+            View singleView = findView(R.id.iv_single);
+            Intrinsics.checkNotNullExpressionValue(singleView, "iv_single");
+            int id2 = singleView.getId();
             if (clickedId != null && clickedId.intValue() == id2) {
                 // The icon set here must match the stored flag. refreshMultiButtons updates only
                 // the buttons, not the icon.
