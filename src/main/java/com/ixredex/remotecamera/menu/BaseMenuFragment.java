@@ -39,14 +39,14 @@ public abstract class BaseMenuFragment extends Fragment implements View.OnClickL
     }
 
     public final void setMenuKey(String menuKey) {
-        Intrinsics.checkNotNullParameter(menuKey, "<set-?>");
+        Intrinsics.checkNotNullParameter(menuKey, "menuKey");
         this.menuKey = menuKey;
     }
 
     public final void bind(CameraHost cameraHost, IconHost iconHost) {
         // Only the icon callback is checked here. A null camera host is accepted, and subclasses
         // skip camera updates when it is null.
-        Intrinsics.checkNotNullParameter(iconHost, "cb");
+        Intrinsics.checkNotNullParameter(iconHost, "iconHost");
         this.cameraView = cameraHost;
         this.menuCallback = iconHost;
     }

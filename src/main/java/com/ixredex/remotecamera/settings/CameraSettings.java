@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * the value stored under the old key. Setters store values without range checks.
  */
 public final class CameraSettings extends b.d.a.m.b_2 {
-    public static final CameraSettings.Factory factory = new CameraSettings.Factory((DefaultConstructorMarker)null);
+    public static final CameraSettings.Factory factory = new CameraSettings.Factory(null);
 
     public CameraSettings(@NotNull Context context) {
         super(context);

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MediaFiles {
     public static final CameraSettings getSettings(Context context) {
-        Intrinsics.checkNotNullParameter(context, "$this$config");
+        Intrinsics.checkNotNullParameter(context, "context");
         CameraSettings.Factory factory = CameraSettings.factory;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
@@ -29,7 +29,7 @@ public final class MediaFiles {
      * for an empty path. Photos and videos share the getSavePhotos() directory.
      */
     public static final String getOutputMediaFile(Context context, boolean isPhoto) {
-        Intrinsics.checkNotNullParameter(context, "$this$getOutputMediaFile");
+        Intrinsics.checkNotNullParameter(context, "context");
         File file = new File(getSettings(context).getSavePhotos());
         if (!file.exists() && !file.mkdirs()) {
             return "";
