@@ -1,5 +1,6 @@
 package com.ixredex.remotecamera.activities
 
+import android.content.pm.PackageManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import b.d.a.l.e
@@ -32,7 +33,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         isAskingPermissions = false
         if (requestCode == PERMISSION_REQUEST && grantResults.isNotEmpty()) {
-            actionOnPermission?.invoke(grantResults[0] == 0)
+            actionOnPermission?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
     }
 }

@@ -383,7 +383,7 @@ class CameraHost(
         applySettings(builder)
         builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
         session!!.capture(builder.build(), object : CameraCaptureSession.CaptureCallback() {
-            override fun onCaptureCompleted(s: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
+            override fun onCaptureCompleted(captureSession: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
                 val af = result.get(CaptureResult.CONTROL_AF_STATE)
                 Log.d(TAG, "takePicture: focused $af")
                 captureStill()

@@ -23,10 +23,10 @@ class VerticalSeekBar(context: Context, attrs: AttributeSet?) : AppCompatSeekBar
         setMeasuredDimension(measuredHeight, measuredWidth)
     }
 
-    override fun onDraw(c: Canvas) {
-        c.rotate(-90f)
-        c.translate(-height.toFloat(), 0f)
-        super.onDraw(c)
+    override fun onDraw(canvas: Canvas) {
+        canvas.rotate(-90f)
+        canvas.translate(-height.toFloat(), 0f)
+        super.onDraw(canvas)
     }
 
     @SuppressLint("ClickableViewAccessibility")
