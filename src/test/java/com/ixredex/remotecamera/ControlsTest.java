@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 to 13 and 17: camera switch, circle menus, zoom, focus and the screen's timed behaviour. */
+/** Camera switch, circle menus, zoom, focus and the screen's timed behaviour. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private final Launcher host = new Launcher();

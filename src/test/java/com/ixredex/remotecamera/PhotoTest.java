@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 2, 3, 4, 14 and 15: photos, delayed photos, bursts, the last media and capture requests. */
+/** Photos, delayed photos, bursts, the last media and capture requests. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private final Launcher host = new Launcher();

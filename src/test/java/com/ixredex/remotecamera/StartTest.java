@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: opening the app. */
+/** Opening the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Launcher host = new Launcher();

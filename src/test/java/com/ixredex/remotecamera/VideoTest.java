@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 16: switching to video, recording, and video capture requests. */
+/** Switching to video, recording, and video capture requests. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private final Launcher host = new Launcher();
