@@ -115,7 +115,7 @@ public final class RatioFragment extends BaseMenuFragment {
         }
 
         // A camera or mode with no size of a ratio leaves that list empty and its default null.
-        this.default43 = indexList.isEmpty() ? null : (Resolution) list.get(CollectionsKt.getLastIndex((List) indexList));
+        this.default43 = indexList.isEmpty() ? null : (Resolution) list.get(CollectionsKt.getLastIndex(indexList));
         list = this.resolutions169;
         if (list == null) {
             Intrinsics.throwUninitializedPropertyAccessException("resolution169s");
@@ -132,7 +132,7 @@ public final class RatioFragment extends BaseMenuFragment {
             Intrinsics.throwUninitializedPropertyAccessException("resolution169s");
         }
 
-        this.default169 = indexList.isEmpty() ? null : (Resolution) list.get(CollectionsKt.getLastIndex((List) indexList));
+        this.default169 = indexList.isEmpty() ? null : (Resolution) list.get(CollectionsKt.getLastIndex(indexList));
         Log.d(this.getLogTag(), "loadResolution: 4:3 " + this.default43);
         Log.d(this.getLogTag(), "loadResolution: 16:9 " + this.default169);
     }
